@@ -42,6 +42,7 @@ class MainActivity : Activity() {
     private lateinit var menu: LinearLayout
     private var fileCb: ValueCallback<Array<Uri>>? = null
     private var fullView: View? = null
+    private var fullCb: WebChromeClient.CustomViewCallback? = null
     private var onPortalView = true
 
     // <input type=file> 은 기본 WebChromeClient 가 무시 — 네이티브 파일 선택으로 받아 돌려준다.
@@ -64,7 +65,7 @@ class MainActivity : Activity() {
         }
 
         override fun onShowCustomView(view: View, callback: CustomViewCallback) {
-            fullView = view
+            fullView = view; fullCb = callback
             root.addView(view, FrameLayout.LayoutParams(-1, -1))
             getCur().visibility = View.GONE
             fab.visibility = View.GONE
@@ -72,6 +73,7 @@ class MainActivity : Activity() {
         override fun onHideCustomView() {
             fullView?.let { root.removeView(it) }
             fullView = null
+            fullCb?.let { fullCb = null; it.onCustomViewHidden() }  // WebView 에도 전체 화면 종료를 알린다
             getCur().visibility = View.VISIBLE
             fab.visibility = View.VISIBLE
         }

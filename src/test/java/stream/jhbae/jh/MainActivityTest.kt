@@ -189,9 +189,10 @@ class MainActivityTest {
         fab.performClick()
         @Suppress("DEPRECATION") a.onBackPressed()
         assertEquals(View.GONE, menu.visibility)
-        shadowOf(portal).webChromeClient.onShowCustomView(View(a)) {}
+        var told = 0
+        shadowOf(portal).webChromeClient.onShowCustomView(View(a)) { told++ }
         @Suppress("DEPRECATION") a.onBackPressed()
-        assertEquals(View.VISIBLE, fab.visibility)
+        assertEquals(View.VISIBLE, fab.visibility); assertEquals(1, told)
         assertNull(shadowOf(app).lastEvaluatedJavascript)
         shadowOf(app).setCanGoBack(true)
         back("1")
