@@ -126,7 +126,7 @@ class MainActivity : Activity() {
         val ck = CookieManager.getInstance()
         ck.setAcceptCookie(true)
         // 사이트 계열 밖은 시스템 브라우저로
-        val ours = { u: Uri ->
+        val outside = { u: Uri ->
             if (isOurs(u.host)) false else {
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, u)) }; true
             }
@@ -137,7 +137,7 @@ class MainActivity : Activity() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                 val u = r.url
                 if (isOurs(u.host) && !isPortalRoot(u)) { openApp(u.toString()); return true }
-                return ours(u)
+                return outside(u)
             }
             override fun onReceivedError(v: WebView, r: WebResourceRequest, e: WebResourceError) {
                 if (r.isForMainFrame) v.loadDataWithBaseURL(home, offline("${e.description}"),
@@ -149,7 +149,7 @@ class MainActivity : Activity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                 if (isPortalRoot(r.url)) { show(true); return true }
-                return ours(r.url)
+                return outside(r.url)
             }
             override fun onReceivedError(v: WebView, r: WebResourceRequest, e: WebResourceError) {
                 if (r.isForMainFrame) v.loadDataWithBaseURL(home, offline("${e.description}"),
