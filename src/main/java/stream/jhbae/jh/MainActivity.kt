@@ -123,8 +123,7 @@ class MainActivity : Activity() {
         web = newWeb()
         root.addView(portalWeb, FrameLayout.LayoutParams(-1, -1))
         root.addView(web, FrameLayout.LayoutParams(-1, -1))
-        val ck = CookieManager.getInstance()
-        ck.setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptCookie(true)
         // 사이트 계열 밖은 시스템 브라우저로
         val outside = { u: Uri ->
             if (isOurs(u.host)) false else {
