@@ -26,6 +26,8 @@ import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 // 포털을 먼저 로드하고, 사이트 안의 다른 링크는 두 번째 WebView(앱 화면)로 연다.
 // ⚙ FAB 메뉴의 [↻ 새로고침] / [⌂ 홈] 으로 복귀.
@@ -66,7 +68,7 @@ class MainActivity : Activity() {
 
         override fun onShowCustomView(view: View, callback: CustomViewCallback) {
             fullView = view; fullCb = callback
-            root.addView(view, FrameLayout.LayoutParams(-1, -1))
+            root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             getCur().visibility = View.GONE
             fab.visibility = View.GONE
         }
@@ -121,8 +123,8 @@ class MainActivity : Activity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#1f2023")) }
         portalWeb = newWeb()
         web = newWeb()
-        root.addView(portalWeb, FrameLayout.LayoutParams(-1, -1))
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(portalWeb, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         CookieManager.getInstance().setAcceptCookie(true)
         // 사이트 계열 밖은 시스템 브라우저로
         val outside = { u: Uri ->
@@ -192,7 +194,7 @@ class MainActivity : Activity() {
         }
         // 바깥 영역 탭 시 메뉴 닫기용 투명 막
         scrim = View(this).apply { visibility = View.GONE; setOnClickListener { closeMenu() } }
-        root.addView(scrim, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scrim, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         fun item(label: String, act: () -> Unit) = TextView(this).apply {
             text = label; textSize = 16f; setTextColor(Color.parseColor("#e6e7e9"))
@@ -210,13 +212,13 @@ class MainActivity : Activity() {
             )
             isClickable = true
             setOnClickListener { act(); closeMenu() }
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6); bottomMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6); bottomMargin = dp(6) }
         }
         menu = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         menu.addView(item("⌂  홈") { show(true) })                                   // 첫 칸 = 홈
         menu.addView(item("↻  새로고침") { (if (onPortalView) portalWeb else web).reload() })
         menu.tag = menu.getChildAt(0)
-        root.addView(menu, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.TOP or Gravity.START })
+        root.addView(menu, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.TOP or Gravity.START })
 
         // 저장된 위치 또는 왼쪽 아래 기본
         val sx = sp.getInt("pb_x", -1)
